@@ -12,7 +12,6 @@ public class AttachmentPanel extends Control {
     private final List<Map<String, Object>> attachmentData = new ArrayList<>();
 
     public AttachmentPanel(String key, String formId, Object pkId) {
-        super(key);
         if (pkId != null) {
             attachmentData.addAll(AttachmentServiceHelper.getAttachments(formId, pkId, key));
         }
