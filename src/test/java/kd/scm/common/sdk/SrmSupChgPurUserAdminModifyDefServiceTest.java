@@ -29,8 +29,8 @@ class SrmSupChgPurUserAdminModifyDefServiceTest {
         List<ComboItem> noChg = new ArrayList<>();
         service.setCombItem(phoneChg, true);
         service.setCombItem(noChg, false);
-        assertEquals("2 新增一个供应商管理员用户,3 不同步变更供应商用户,", items(phoneChg));
-        assertEquals("1 修改原有的供应商管理员用户,3 不同步变更供应商用户,", items(noChg));
+        assertEquals("[2:新增一个供应商管理员用户, 3:不同步变更供应商用户]", phoneChg.toString());
+        assertEquals("[1:修改原有的供应商管理员用户, 3:不同步变更供应商用户]", noChg.toString());
 
         supplier("J11甲", "13800131101", "");
         DynamicObject bos = save("bos_user", "name", "旧名", "username", "j11-old-a", "phone", "13900131101", "enable", false);
@@ -96,11 +96,5 @@ class SrmSupChgPurUserAdminModifyDefServiceTest {
     private DynamicObjectCollection admins() {
         return QueryServiceHelper.query("pur_supuser", "username,phone,email,org,type",
                 new QFilter[]{byPartner()[0].and("isadmin", "=", true)});
-    }
-
-    private static String items(List<ComboItem> items) {
-        StringBuilder text = new StringBuilder();
-        items.forEach(item -> text.append(item.getValue()).append(' ').append(item.getCaption().getLocaleValue()).append(','));
-        return text.toString();
     }
 }
