@@ -1,31 +1,11 @@
 /* Stand-in for the host platform: the event before an operation runs; a plug-in may cancel it with a message. */
 package kd.bos.form.events;
 
-import java.util.EventObject;
-
-public class BeforeDoOperationEventArgs extends EventObject {
+public class BeforeDoOperationEventArgs extends CancelEventArgs {
 
     private static final long serialVersionUID = 1L;
-    private boolean cancel;
-    private String cancelMessage;
 
     public BeforeDoOperationEventArgs(Object source) {
         super(source);
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
-
-    public String getCancelMessage() {
-        return cancelMessage;
-    }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
     }
 }
