@@ -300,7 +300,7 @@ public class SupplierFastChgEdit extends AbstractBillPlugIn {
             }
 
             // 如果附件名和附件大小一致则认为实同一附件
-            if (attNameSet.contains(name) && attSizeMap.get(name).longValue() == size.longValue()) {
+            if (attNameSet.contains(name) && Objects.equals(attSizeMap.get(name), size)) {
                 continue;
             }
 

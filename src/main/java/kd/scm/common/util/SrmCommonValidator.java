@@ -79,9 +79,7 @@ public class SrmCommonValidator {
             List<String> email1s = new ArrayList<>();
             int count = 0;
             QFilter qFilter = null;
-            // Throws if the account "phone" is null, because of trim(). This happens before the
-            // row loop runs.
-            String phone = rowDataEntity.getDataEntity().getString("phone").trim();
+            String phone = Objects.toString(rowDataEntity.getDataEntity().getString("phone"), "").trim();
             for (DynamicObject row : linkRows) {
                 String name1 = row.getString("name1");
                 String entryMobile = row.getString("mobile1");
@@ -274,7 +272,7 @@ public class SrmCommonValidator {
         if (linkRows != null && linkRows.size() != 0) {
             QFilter qFilter = null;
             // phone 手机或者邮箱唯一性校验
-            String phone = rowDataEntity.getDataEntity().getString("phone").trim();
+            String phone = Objects.toString(rowDataEntity.getDataEntity().getString("phone"), "").trim();
             // Every matching row replaces qFilter, so only the last row whose email or mobile
             // equals the account "phone" is queried. That row's other contact value is added with
             // OR.
@@ -775,8 +773,9 @@ public class SrmCommonValidator {
                 Date senddate = row.getDate("senddate");
                 Date arrivaldate = row.getDate("arrivaldate");
                 if (senddate == null) {
-                    // Rows without senddate are skipped before i is incremented, so the reported
-                    // row numbers count only rows that have a send date.
+                    // Rows without senddate are skipped but still counted, so the reported row
+                    // numbers are the rows' own numbers.
+                    i = i + 1;
                     continue;
                 }
                 // The cutoff is today at 23:59:59, so a send date is accepted only from the next
@@ -880,7 +879,7 @@ public class SrmCommonValidator {
                         || name.equals(dynamicObject.getString("entryentity.newvalue")));
             } else if ("societycreditcode".equals(dynamicObject.getString("entryentity.fieldname"))) {
                 map.put("societycreditcode", map.getOrDefault("societycreditcode", false)
-                        || creditno.equals(dynamicObject.getString("entryentity.newvalue")));
+                        || creditno != null && creditno.equals(dynamicObject.getString("entryentity.newvalue")));
             }
         }
         return map;

@@ -123,13 +123,12 @@ public class SrmSupChgUtil {
         // new image needs for row labels.
         readPropValue(oldDataEntity, null, null, null, mainEntityType, 0, true, newValueMap, oldValueMap, null, null);
         Map<String, String> oldEntryIdSeqMap = new HashMap<>();
-        // Only keys that split into exactly four dot-separated parts are recorded, with the third
-        // part as the map key and the fourth as its value. This matches readPropValue's {new entry
-        // id, old sequence} map.
+        // Entry keys end in ".entryId" and the row id: the id is the map key and the old row's
+        // sequence (index 5) its value. This matches readPropValue's {new entry id, old sequence} map.
         for (Map.Entry<String, List<Object>> oldEntry : oldValueMap.entrySet()) {
-            String[] splitStrArr = oldEntry.getKey().split("\\.");
-            if (splitStrArr.length == 4) {
-                oldEntryIdSeqMap.put(splitStrArr[2], splitStrArr[3]);
+            String[] splitStrArr = oldEntry.getKey().split("\\.entryId");
+            if (splitStrArr.length == 2) {
+                oldEntryIdSeqMap.put(splitStrArr[1], (String) oldEntry.getValue().get(5));
             }
         }
         // The new image is read with oldEntryIdSeqMap so an edited row reuses its old sequence

@@ -240,7 +240,7 @@ class SrmCommonValidatorTest {
     }
 
     @Test
-    void sampleDateValidatorChecksEachTypeAndNumbersOnlyRowsWithSendDate() {
+    void sampleDateValidatorChecksEachTypeAndCountsRowsWithoutSendDate() {
         DynamicObjectCollection rows = BusinessDataServiceHelper.newDynamicObject("srm_sample").getDynamicObjectCollection("entryentity");
         Date later = days(2);
         set(rows.addNew(), "arrivaldate", days(1));
@@ -249,9 +249,9 @@ class SrmCommonValidatorTest {
             assertEquals("true|", sample(rows, type));
         }
         set(rows.addNew(), "senddate", new Date(), "arrivaldate", days(1), "testdate", days(-1));
-        assertEquals("false|第2行要求送样时间必须大于今天。\n", sample(rows, "senddate"));
-        assertEquals("false|第2行确认到货时间必须小于或等于要求送样时间。\n", sample(rows, "arrivaldate"));
-        assertEquals("false|第2行样品测试时间必须大于或等于确认到货时间。\n第2行样品测试时间必须大于或等于样品送样时间。\n",
+        assertEquals("false|第3行要求送样时间必须大于今天。\n", sample(rows, "senddate"));
+        assertEquals("false|第3行确认到货时间必须小于或等于要求送样时间。\n", sample(rows, "arrivaldate"));
+        assertEquals("false|第3行样品测试时间必须大于或等于确认到货时间。\n第3行样品测试时间必须大于或等于样品送样时间。\n",
                 sample(rows, "testdate"));
     }
 
