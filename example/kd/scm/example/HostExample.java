@@ -43,7 +43,7 @@ import kd.scm.common.util.SrmSupplierGroup;
 import kd.scm.common.util.SrmUserUtil;
 
 /**
- * Does the host platform's part for each job: saves sample records through the host API, creates
+ * Does the host platform's part: saves sample records through the host API, creates
  * the module's plug-ins and services, fires their hooks and prints what comes back.
  */
 public class HostExample {
@@ -62,7 +62,7 @@ public class HostExample {
         set(supplier.getDynamicObjectCollection("entry_link").addNew(), "name1", "张三", "mobile1", "13800138000", "isdefault_link", true);
         SaveServiceHelper.save(new DynamicObject[]{supplier});
 
-        // J3: the supplier, edited in memory (an uploaded file still in the temp cache), is pushed into a change bill
+        // The supplier, edited in memory (an uploaded file still in the temp cache), is pushed into a change bill
         DynamicObject edited = BusinessDataServiceHelper.loadSingle(supplier.getPkValue(), "srm_supplier");
         set(edited, "regcapital", new BigDecimal("200"), "islisted", true, "enterprisetype", "2", "name", "星河科技股份有限公司",
                 "logo", "/images/logo-new.png");
@@ -74,7 +74,7 @@ public class HostExample {
         edited.getDynamicObjectCollection("attachmentfield").addNew()
                 .set("fbasedataid", save("bd_attachment", "name", "营业执照.pdf", "size", 12, "url", tempUrl, "status", "B"));
         Map<String, Object> pushed = SrmSupChgUtil.pushSupChgBill(edited, "srm_supchange", "1");
-        System.out.println("J3 pushSupChgBill: " + pushed);
+        System.out.println("pushSupChgBill: " + pushed);
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(pushed.get("billid"), "srm_supchange");
         for (DynamicObject row : bill.getDynamicObjectCollection("entryentity")) {
             System.out.println("   [" + row.getString("infotype") + "/" + row.getString("chgtype") + "] " + row.getString("chgfield")
@@ -86,11 +86,11 @@ public class HostExample {
             System.out.println("   [picture] " + row.getString("picturename") + ": " + row.getString("beforepicture") + " -> " + row.getString("afterpicture"));
         }
 
-        // J4
-        System.out.println("J4 supplierChgFilter, pending bill: " + new SupChgFilterService().supplierChgFilter((Long) supplier.getPkValue()));
-        System.out.println("J4 supplierChgFilter, none pending: " + new SupChgFilterService().supplierChgFilter((Long) partner.getPkValue()));
+        // Pending change bills of a supplier
+        System.out.println("supplierChgFilter, pending bill: " + new SupChgFilterService().supplierChgFilter((Long) supplier.getPkValue()));
+        System.out.println("supplierChgFilter, none pending: " + new SupChgFilterService().supplierChgFilter((Long) partner.getPkValue()));
 
-        // J5: a file on the bill's panel, then the change form opened with supchange_id
+        // A file on the bill's panel, then the change form opened with supchange_id
         String path = FileServiceFactory.getAttachmentFileService().upload(new FileItem("股权结构.pdf", "/tenant/account/equity.pdf", stream("equity chart")));
         save("bd_attachment", "name", "股权结构.pdf", "size", 12, "url", path, "status", "B", "entitynum", "srm_supchange",
                 "billpkid", bill.getPkValue(), "attachmentpanel", "companyequitystructureatt");
@@ -103,7 +103,7 @@ public class HostExample {
         fastChgEdit.setView(view);
         fastChgEdit.afterLoadData(new EventObject(view));
         DynamicObject data = view.getModel().getDataEntity();
-        System.out.println("J5 afterLoadData: name=" + data.getString("name") + ", regcapital=" + data.get("regcapital") + ", islisted="
+        System.out.println("afterLoadData: name=" + data.getString("name") + ", regcapital=" + data.get("regcapital") + ", islisted="
                 + data.get("islisted") + ", enterprisetype=" + data.get("enterprisetype") + ", logo=" + data.get("logo")
                 + ", bank account=" + names(data, "entry_bank", "account") + ", contacts=" + names(data, "entry_link", "name1")
                 + ", scope province=" + data.getDynamicObjectCollection("scopeentity").get(0).getString("longnumber")
@@ -113,7 +113,7 @@ public class HostExample {
                     + new String(readAll(tempFileCache.getInputStream((String) file.get("url"))), StandardCharsets.UTF_8));
         }
 
-        // J6: a registration with a bad account, a contact without mobile and e-mail, and a duplicate name
+        // A registration with a bad account, a contact without mobile and e-mail, and a duplicate name
         save("srm_supplierreg", "name", "云帆贸易有限公司", "societycreditcode", "91310000MA00000002", "phone", "13700137000", "enable", true);
         DynamicObject registration = BusinessDataServiceHelper.newDynamicObject("adm_supplierreg");
         set(registration, "name", "云帆贸易有限公司", "societycreditcode", "91310000MA00000003", "linkman", "王五", "phone", "12345",
@@ -121,30 +121,30 @@ public class HostExample {
         set(registration.getDynamicObjectCollection("entry_link").addNew(), "name1", "王五", "isdefault_link", true);
         set(registration.getDynamicObjectCollection("regstockentry").addNew(), "stockholder", "王五", "stockratio", new BigDecimal("120"));
         Map<String, Object> validated = SrmCommonValidator.supRegValidator(new ExtendedDataEntity(registration));
-        System.out.println("J6 supRegValidator: succed=" + validated.get("succed") + "\n" + validated.get("message"));
+        System.out.println("supRegValidator: succed=" + validated.get("succed") + "\n" + validated.get("message"));
 
-        // J7, J8
+        // Sample dates, then empty bank rows dropped
         DynamicObject sample = BusinessDataServiceHelper.newDynamicObject("srm_sample");
         set(sample.getDynamicObjectCollection("entryentity").addNew(), "senddate", new Date(), "arrivaldate", new Date(System.currentTimeMillis() + 86400000L));
-        System.out.println("J7 sampleDateValidator(senddate): " + SrmCommonValidator.sampleDateValidator(sample.getDynamicObjectCollection("entryentity"), "senddate"));
+        System.out.println("sampleDateValidator(senddate): " + SrmCommonValidator.sampleDateValidator(sample.getDynamicObjectCollection("entryentity"), "senddate"));
         view.getModel().getDataEntity().getDynamicObjectCollection("entry_bank").addNew().set("bankname", "建设银行");
         SrmCommonValidator.emptyEntryRowByKeyFild(view.getModel(), "entry_bank", "account");
-        System.out.println("J8 emptyEntryRowByKeyFild: bank rows left " + names(data, "entry_bank", "bankname"));
+        System.out.println("emptyEntryRowByKeyFild: bank rows left " + names(data, "entry_bank", "bankname"));
 
-        // J9, J10: portal users
+        // Portal users
         save("bos_user", "name", "赵六", "username", "zhaoliu", "phone", "13600136000", "enable", true, "usertype", "3");
         save("srm_user", "number", "13500135000", "name", "孙七", "password", "secret", "enterprise", "云帆贸易有限公司", "status", "C", "enable", true);
         save("adm_supplierreg", "name", "云帆贸易有限公司", "phone", "13500135000", "enable", true);
         save("srm_supplierreg", "name", "云帆贸易有限公司", "phone", "13500135000", "enable", true);
-        System.out.println("J9 verifySecUserLogin: " + SrmUserUtil.verifySecUserLogin("13600136000"));
-        System.out.println("J9 getAvailableSrmUserData: " + SrmUserUtil.getAvailableSrmUserData("13500135000", "secret"));
-        System.out.println("J9 getAvailableSrmUserData, wrong password: " + SrmUserUtil.getAvailableSrmUserData("13500135000", "guess"));
-        System.out.println("J9 getAvailableSrmRegSupplierData: " + SrmUserUtil.getAvailableSrmRegSupplierData("13500135000"));
+        System.out.println("verifySecUserLogin: " + SrmUserUtil.verifySecUserLogin("13600136000"));
+        System.out.println("getAvailableSrmUserData: " + SrmUserUtil.getAvailableSrmUserData("13500135000", "secret"));
+        System.out.println("getAvailableSrmUserData, wrong password: " + SrmUserUtil.getAvailableSrmUserData("13500135000", "guess"));
+        System.out.println("getAvailableSrmRegSupplierData: " + SrmUserUtil.getAvailableSrmRegSupplierData("13500135000"));
         for (String account : new String[]{"12345", "13500135000", "13600136000", "13300133000"}) {
-            System.out.println("J10 verifyRegister(" + account + "): " + SrmUserUtil.verifyRegister(account));
+            System.out.println("verifyRegister(" + account + "): " + SrmUserUtil.verifyRegister(account));
         }
 
-        // J11: the admin user of the supplier's partner changes to a new contact
+        // The admin user of the supplier's partner changes to a new contact
         DynamicObject oldAdmin = save("bos_user", "name", "张三", "username", "zhangsan", "phone", "13800138000", "enable", true, "usertype", "3");
         save("pur_supuser", "bizpartner", partner, "org", org, "user", oldAdmin, "username", "张三", "phone", "13800138000", "enable", true, "isadmin", true);
         DynamicObject liSi = save("bos_user", "name", "li si", "username", "lisi-old", "phone", "13900139000", "enable", true, "usertype", "3");
@@ -152,13 +152,13 @@ public class HostExample {
         List<ComboItem> items = new ArrayList<>();
         SrmSupChgPurUserAdminModifyDefService adminModify = new SrmSupChgPurUserAdminModifyDefService();
         adminModify.setCombItem(items, true);
-        System.out.println("J11 setCombItem(phone changed): " + items);
+        System.out.println("setCombItem(phone changed): " + items);
         adminModify.changePurUser(bill, partner.getPkValue(), "2", "张三", "13800138000", "李四", "13900139000");
         for (DynamicObject user : QueryServiceHelper.query("pur_supuser", "username,isadmin,user.username", null)) {
             System.out.println("   pur_supuser " + user.getString("username") + " isadmin=" + user.get("isadmin") + " bos_user=" + user.getString("user.username"));
         }
 
-        // J1, J2: licence gates (the licence stand-in refuses)
+        // Licence gates (the licence stand-in refuses)
         for (AbstractFormPlugin gated : new AbstractFormPlugin[]{new AbstractAdmBillPlugIn(), new AbstractSupFormPlugin()}) {
             gated.setView(view);
             PreOpenFormEventArgs open = new PreOpenFormEventArgs(showParameter);
@@ -168,18 +168,18 @@ public class HostExample {
             BeforeClickEvent click = new BeforeClickEvent(view);
             gated.beforeClick(click);
             gated.afterCreateNewData(new EventObject(view));
-            System.out.println("J1/J2 " + gated.getClass().getSimpleName() + ": open cancelled=" + open.isCancel() + " (" + open.getCancelMessage()
+            System.out.println(gated.getClass().getSimpleName() + ": open cancelled=" + open.isCancel() + " (" + open.getCancelMessage()
                     + ", page " + open.getCancelFormShowParameter().getFormId() + "), operation cancelled=" + operation.isCancel()
                     + ", click cancelled=" + click.isCancel() + ", shown=" + view.getMessages().get(view.getMessages().size() - 1));
         }
 
-        // J12: supplier group F7 of an org
+        // Supplier group F7 of an org
         DynamicObject standard = save("bd_suppliergroupstandard", "number", "JBFLBZ", "name", "基本分类标准", "isdefault", true);
         save("bd_suppliergroup", "number", "01", "name", "原材料供应商", "standard", standard);
         save("bd_suppliergroup", "number", "A1", "name", "其他标准分类", "standard", save("bd_suppliergroupstandard", "name", "其他标准"));
         ListShowParameter f7 = new ListShowParameter();
         SrmSupplierGroup.beforeF7Select(new BeforeF7SelectEvent(view, f7), (Long) org.getPkValue());
-        System.out.println("J12 beforeF7Select: useOrg=" + f7.getCustomParams().get("useOrg") + ", filters=" + f7.getListFilterParameter().getQFilters()
+        System.out.println("beforeF7Select: useOrg=" + f7.getCustomParams().get("useOrg") + ", filters=" + f7.getListFilterParameter().getQFilters()
                 + ", groups listed: " + names(QueryServiceHelper.query("bd_suppliergroup", "name", f7.getListFilterParameter().getQFilters().toArray(new QFilter[0]))));
     }
 

@@ -34,57 +34,57 @@ class SupplierFastChgEditTest {
     @Test
     void afterLoadDataContinuesTheChangeBill() throws Exception {
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
-        DynamicObject orgB = save("bos_org", "name", "J5组织乙");
-        DynamicObject province = save("bd_admindivision", "name", "J5省", "fullname", "J5省", "longnumber", "J5P");
+        DynamicObject orgB = save("bos_org", "name", "FC组织乙");
+        DynamicObject province = save("bd_admindivision", "name", "FC省", "fullname", "FC省", "longnumber", "FCP");
         DynamicObject supplier = BusinessDataServiceHelper.newDynamicObject("srm_supplier");
-        set(supplier, "name", "J5供应商甲", "regcapital", new BigDecimal("10"), "regdate", day.parse("2020-01-01"),
-                "enterprisetype", "1", "org", save("bos_org", "name", "J5组织甲"), "logo", "/img/j5-old.png");
-        set(supplier.getDynamicObjectCollection("entry_bank").addNew(), "bankname", "J5行", "account", "J5-A1");
-        set(supplier.getDynamicObjectCollection("entry_link").addNew(), "name1", "王J5", "mobile1", "13900135001");
+        set(supplier, "name", "FC供应商甲", "regcapital", new BigDecimal("10"), "regdate", day.parse("2020-01-01"),
+                "enterprisetype", "1", "org", save("bos_org", "name", "FC组织甲"), "logo", "/img/fc-old.png");
+        set(supplier.getDynamicObjectCollection("entry_bank").addNew(), "bankname", "FC行", "account", "FC-A1");
+        set(supplier.getDynamicObjectCollection("entry_link").addNew(), "name1", "王FC", "mobile1", "13900135001");
         SaveServiceHelper.save(new DynamicObject[]{supplier});
         DynamicObject edited = BusinessDataServiceHelper.loadSingle(supplier.getPkValue(), "srm_supplier");
-        set(edited, "name", "J5供应商乙", "regcapital", new BigDecimal("20.5"), "regdate", day.parse("2022-03-04"),
-                "islisted", true, "enterprisetype", "3", "org", orgB, "logo", "/img/j5-new.png");
-        edited.getDynamicObjectCollection("entry_bank").get(0).set("account", "J5-A1x");
-        set(edited.getDynamicObjectCollection("entry_link").addNew(), "name1", "赵J5", "mobile1", "13900135002");
+        set(edited, "name", "FC供应商乙", "regcapital", new BigDecimal("20.5"), "regdate", day.parse("2022-03-04"),
+                "islisted", true, "enterprisetype", "3", "org", orgB, "logo", "/img/fc-new.png");
+        edited.getDynamicObjectCollection("entry_bank").get(0).set("account", "FC-A1x");
+        set(edited.getDynamicObjectCollection("entry_link").addNew(), "name1", "赵FC", "mobile1", "13900135002");
         edited.getDynamicObjectCollection("scopeentity").addNew().getDynamicObjectCollection("province").addNew().set("fbasedataid", province);
         Object billId = SrmSupChgUtil.pushSupChgBill(edited, "srm_supchange", "1").get("billid");
-        panelFile("srm_supchange", billId, "companyequitystructureatt", "J5股权.pdf", "equity J5");
+        panelFile("srm_supchange", billId, "companyequitystructureatt", "FC股权.pdf", "equity FC");
 
         FormView unchanged = open(supplier, null);
-        assertEquals("J5供应商甲", unchanged.getModel().getDataEntity().getString("name"));
+        assertEquals("FC供应商甲", unchanged.getModel().getDataEntity().getString("name"));
         assertEquals(Collections.emptyList(), names(unchanged, "companyequitystructureatt"));
 
         FormView view = open(supplier, billId);
         DynamicObject data = view.getModel().getDataEntity();
-        assertEquals("J5供应商乙 20.5 2022-03-04 true 3 " + orgB.getPkValue() + " /img/j5-new.png", data.getString("name") + " "
+        assertEquals("FC供应商乙 20.5 2022-03-04 true 3 " + orgB.getPkValue() + " /img/fc-new.png", data.getString("name") + " "
                 + data.getBigDecimal("regcapital").toPlainString() + " " + day.format(data.getDate("regdate")) + " "
                 + data.get("islisted") + " " + data.get("enterprisetype") + " " + data.get("org.id") + " " + data.get("logo"));
         DynamicObject bank = data.getDynamicObjectCollection("entry_bank").get(0);
         assertEquals(supplier.getDynamicObjectCollection("entry_bank").get(0).getPkValue(), bank.getPkValue());
-        assertEquals("J5-A1x", bank.getString("account"));
-        assertEquals(Arrays.asList("王J5", "赵J5"), values(data.getDynamicObjectCollection("entry_link"), "name1"));
+        assertEquals("FC-A1x", bank.getString("account"));
+        assertEquals(Arrays.asList("王FC", "赵FC"), values(data.getDynamicObjectCollection("entry_link"), "name1"));
         DynamicObjectCollection scopes = data.getDynamicObjectCollection("scopeentity");
         assertEquals(1, scopes.size());
         assertEquals(Collections.singletonList(province.getPkValue()), values(scopes.get(0).getDynamicObjectCollection("province"), "fbasedataid.id"));
-        assertEquals("J5P", scopes.get(0).getString("longnumber"));
+        assertEquals("FCP", scopes.get(0).getString("longnumber"));
         List<Map<String, Object>> files = ((AttachmentPanel) view.getControl("companyequitystructureatt")).getAttachmentData();
         assertEquals(1, files.size());
         String url = (String) files.get(0).get("url");
         assertTrue(url.startsWith("http://localhost:8080/ierp/") && url.contains("configKey"), url);
-        assertEquals("J5股权.pdf", files.get(0).get("name"));
-        assertEquals("equity J5", read(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)));
+        assertEquals("FC股权.pdf", files.get(0).get("name"));
+        assertEquals("equity FC", read(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)));
     }
 
     @Test
     void seqChangeRemovesTheRowAndCitiesOutsideTheProvinceAreDropped() {
-        DynamicObject province = save("bd_admindivision", "name", "J5规则省", "longnumber", "J5R");
-        DynamicObject inside = save("bd_admindivision", "name", "J5省内市", "parent", province);
-        DynamicObject outside = save("bd_admindivision", "name", "J5省外市", "parent", save("bd_admindivision", "name", "J5他省"));
+        DynamicObject province = save("bd_admindivision", "name", "FC规则省", "longnumber", "FCR");
+        DynamicObject inside = save("bd_admindivision", "name", "FC省内市", "parent", province);
+        DynamicObject outside = save("bd_admindivision", "name", "FC省外市", "parent", save("bd_admindivision", "name", "FC他省"));
         DynamicObject supplier = BusinessDataServiceHelper.newDynamicObject("srm_supplier");
-        supplier.set("name", "J5规则供应商");
-        set(supplier.getDynamicObjectCollection("entry_bank").addNew(), "bankname", "J5行", "account", "J5-K1");
-        set(supplier.getDynamicObjectCollection("entry_bank").addNew(), "bankname", "J5行", "account", "J5-K2");
+        supplier.set("name", "FC规则供应商");
+        set(supplier.getDynamicObjectCollection("entry_bank").addNew(), "bankname", "FC行", "account", "FC-K1");
+        set(supplier.getDynamicObjectCollection("entry_bank").addNew(), "bankname", "FC行", "account", "FC-K2");
         SaveServiceHelper.save(new DynamicObject[]{supplier});
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("srm_supchange");
         DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
@@ -98,7 +98,7 @@ class SupplierFastChgEditTest {
 
         DynamicObject data = open(supplier, bill.getPkValue()).getModel().getDataEntity();
 
-        assertEquals(Collections.singletonList("J5-K1"), values(data.getDynamicObjectCollection("entry_bank"), "account"));
+        assertEquals(Collections.singletonList("FC-K1"), values(data.getDynamicObjectCollection("entry_bank"), "account"));
         DynamicObject scope = data.getDynamicObjectCollection("scopeentity").get(0);
         assertEquals(Collections.singletonList(province.getPkValue()), values(scope.getDynamicObjectCollection("province"), "fbasedataid.id"));
         assertEquals(Collections.singletonList(inside.getPkValue()), values(scope.getDynamicObjectCollection("city"), "fbasedataid.id"));
@@ -106,18 +106,18 @@ class SupplierFastChgEditTest {
 
     @Test
     void panelFileWithSameNameAndSizeIsNotCopiedAgain() throws Exception {
-        DynamicObject supplier = save("srm_supplier", "name", "J5附件供应商");
+        DynamicObject supplier = save("srm_supplier", "name", "FC附件供应商");
         DynamicObject bill = save("srm_supchange", "supplier", supplier);
-        panelFile("srm_supplierchg", supplier.getPkValue(), "attachmentpanel", "J5同.pdf", "same");
-        panelFile("srm_supchange", bill.getPkValue(), "attachmentpanel", "J5同.pdf", "same");
-        panelFile("srm_supchange", bill.getPkValue(), "attachmentpanel", "J5新.pdf", "new");
-        panelFile("srm_supplierchg", supplier.getPkValue(), "attachmentpanel1", "J5改.pdf", "short");
-        panelFile("srm_supchange", bill.getPkValue(), "attachmentpanel1", "J5改.pdf", "longer one");
+        panelFile("srm_supplierchg", supplier.getPkValue(), "attachmentpanel", "FC同.pdf", "same");
+        panelFile("srm_supchange", bill.getPkValue(), "attachmentpanel", "FC同.pdf", "same");
+        panelFile("srm_supchange", bill.getPkValue(), "attachmentpanel", "FC新.pdf", "new");
+        panelFile("srm_supplierchg", supplier.getPkValue(), "attachmentpanel1", "FC改.pdf", "short");
+        panelFile("srm_supchange", bill.getPkValue(), "attachmentpanel1", "FC改.pdf", "longer one");
 
         FormView view = open(supplier, bill.getPkValue());
 
-        assertEquals(Arrays.asList("J5同.pdf", "J5新.pdf"), names(view, "attachmentpanel"));
-        assertEquals(Arrays.asList("J5改.pdf", "J5改.pdf"), names(view, "attachmentpanel1"));
+        assertEquals(Arrays.asList("FC同.pdf", "FC新.pdf"), names(view, "attachmentpanel"));
+        assertEquals(Arrays.asList("FC改.pdf", "FC改.pdf"), names(view, "attachmentpanel1"));
     }
 
     private static FormView open(DynamicObject supplier, Object supchangeId) {
@@ -137,7 +137,7 @@ class SupplierFastChgEditTest {
     private static void panelFile(String formId, Object pkId, String panel, String name, String content) {
         byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
         String path = FileServiceFactory.getAttachmentFileService().upload(
-                new FileItem(name, "/tenant/account/j5/" + pkId + "/" + panel + "/" + name, new ByteArrayInputStream(bytes)));
+                new FileItem(name, "/tenant/account/fc/" + pkId + "/" + panel + "/" + name, new ByteArrayInputStream(bytes)));
         save("bd_attachment", "name", name, "size", bytes.length, "url", path, "status", "B", "entitynum", formId,
                 "billpkid", String.valueOf(pkId), "attachmentpanel", panel);
     }

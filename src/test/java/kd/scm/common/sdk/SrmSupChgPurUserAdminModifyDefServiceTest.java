@@ -32,8 +32,8 @@ class SrmSupChgPurUserAdminModifyDefServiceTest {
         assertEquals("[2:新增一个供应商管理员用户, 3:不同步变更供应商用户]", phoneChg.toString());
         assertEquals("[1:修改原有的供应商管理员用户, 3:不同步变更供应商用户]", noChg.toString());
 
-        supplier("J11甲", "13800131101", "");
-        DynamicObject bos = save("bos_user", "name", "旧名", "username", "j11-old-a", "phone", "13900131101", "enable", false);
+        supplier("AU甲", "13800131101", "");
+        DynamicObject bos = save("bos_user", "name", "旧名", "username", "au-old-a", "phone", "13900131101", "enable", false);
         DynamicObject pur = save("pur_supuser", "bizpartner", partner, "user", bos, "username", "旧名", "isadmin", false);
         service.changePurUser(bill, partner.getPkValue(), "2", "原管理员", "13800131101", "司徒雷登", "13900131101");
         assertFalse(load(oldAdmin, "pur_supuser").getBoolean("isadmin"));
@@ -48,11 +48,11 @@ class SrmSupChgPurUserAdminModifyDefServiceTest {
     @Test
     void optionOneRenamesUserOfSourceValueWithFreeUserNameAndOptionThreeOnlyDemotes() {
         save("bos_user", "name", "他人", "username", "murongfu");
-        supplier("J11乙", "13800131102", "j11.b@example.com");
-        DynamicObject other = save("bos_user", "name", "他人", "username", "j11-other-b", "phone", "13900131102");
+        supplier("AU乙", "13800131102", "au.b@example.com");
+        DynamicObject other = save("bos_user", "name", "他人", "username", "au-other-b", "phone", "13900131102");
         DynamicObject otherPur = save("pur_supuser", "bizpartner", partner, "user", other, "username", "他人", "isadmin", false);
         // option 1 finds the user by the source value (here its e-mail), not by the new phone
-        service.changePurUser(bill, partner.getPkValue(), "1", "原管理员", "j11.b@example.com", "慕容复", "13900131102");
+        service.changePurUser(bill, partner.getPkValue(), "1", "原管理员", "au.b@example.com", "慕容复", "13900131102");
         DynamicObject admin = load(oldAdmin, "pur_supuser");
         assertTrue(admin.getBoolean("isadmin"));
         assertEquals("慕容复", admin.getString("username"));
@@ -61,31 +61,31 @@ class SrmSupChgPurUserAdminModifyDefServiceTest {
         assertEquals("慕容复|murongfu1", bos.getString("name") + "|" + bos.getString("username"));
 
         long users = QueryServiceHelper.query("pur_supuser", "id", byPartner()).size();
-        service.changePurUser(bill, partner.getPkValue(), "3", "慕容复", "j11.b@example.com", "某人", "13900131199");
+        service.changePurUser(bill, partner.getPkValue(), "3", "慕容复", "au.b@example.com", "某人", "13900131199");
         assertTrue(admins().isEmpty());
         assertEquals(users, QueryServiceHelper.query("pur_supuser", "id", byPartner()).size());
     }
 
     @Test
     void optionTwoWithoutUserSavesNewAdminWithPhoneOrEmail() {
-        supplier("J11丙", "13800131103", "");
+        supplier("AU丙", "13800131103", "");
         service.changePurUser(bill, partner.getPkValue(), "2", "原管理员", "13800131103", "独孤求败", "13900131103");
         assertFalse(load(oldAdmin, "pur_supuser").getBoolean("isadmin"));
         DynamicObject created = admins().get(0);
         assertEquals("独孤求败|13900131103||" + bill.getDynamicObject("org").getPkValue() + "|3", created.getString("username") + "|"
                 + created.getString("phone") + "|" + created.getString("email") + "|" + created.get("org") + "|" + created.getString("type"));
 
-        service.changePurUser(bill, partner.getPkValue(), "2", "独孤求败", "13900131103", "令狐冲", "linghu.j11@example.com");
+        service.changePurUser(bill, partner.getPkValue(), "2", "独孤求败", "13900131103", "令狐冲", "linghu.au@example.com");
         DynamicObjectCollection admins = admins();
         assertEquals(1, admins.size());
-        assertEquals("令狐冲||linghu.j11@example.com", admins.get(0).getString("username") + "|"
+        assertEquals("令狐冲||linghu.au@example.com", admins.get(0).getString("username") + "|"
                 + admins.get(0).getString("phone") + "|" + admins.get(0).getString("email"));
     }
 
     private void supplier(String name, String phone, String email) {
         partner = save("bd_bizpartner", "name", name);
         bill = save("srm_supchange", "bizpartner", partner, "org", save("bos_org", "name", name));
-        DynamicObject user = save("bos_user", "name", "原管理员", "username", "j11-" + phone, "phone", phone, "email", email);
+        DynamicObject user = save("bos_user", "name", "原管理员", "username", "au-" + phone, "phone", phone, "email", email);
         oldAdmin = save("pur_supuser", "bizpartner", partner, "user", user, "username", "原管理员", "isadmin", true);
     }
 

@@ -20,10 +20,10 @@ class SrmSupplierGroupTest {
 
     @Test
     void f7OfOrgListsOnlyGroupsOfStandardInUse() {
-        DynamicObject standard = save("bd_suppliergroupstandard", "number", "J12-DEF", "name", "J12在用标准", "isdefault", true);
-        DynamicObject other = save("bd_suppliergroupstandard", "number", "J12-OTH", "name", "J12其他标准");
-        save("bd_suppliergroup", "number", "J12-01", "name", "J12在用分类", "standard", standard);
-        Object foreign = save("bd_suppliergroup", "number", "J12-02", "name", "J12其他分类", "standard", other).getPkValue();
+        DynamicObject standard = save("bd_suppliergroupstandard", "number", "SG-DEF", "name", "SG在用标准", "isdefault", true);
+        DynamicObject other = save("bd_suppliergroupstandard", "number", "SG-OTH", "name", "SG其他标准");
+        save("bd_suppliergroup", "number", "SG-01", "name", "SG在用分类", "standard", standard);
+        Object foreign = save("bd_suppliergroup", "number", "SG-02", "name", "SG其他分类", "standard", other).getPkValue();
         // the store is shared: the standard in use is the first default one saved, maybe not ours
         Object inUse = QueryServiceHelper.query("bd_suppliergroupstandard", "id",
                 new QFilter[]{new QFilter("isdefault", "=", true)}).get(0).get("id");
