@@ -180,9 +180,8 @@ public class SupplierFastChgEdit extends AbstractBillPlugIn {
      * @return
      */
     private DynamicObjectCollection queryConfig(String selects) {
-        DynamicObjectCollection query = QueryServiceHelper.query("pbd_supchgcfmparam", selects,
+        return QueryServiceHelper.query("pbd_supchgcfmparam", selects,
                 new QFilter[] {new QFilter("enable", "=", "1")});
-        return query;
     }
 
     /**
@@ -280,7 +279,7 @@ public class SupplierFastChgEdit extends AbstractBillPlugIn {
             Long size = (Long) att.get("size");
             attNameSet.add(name);
             if (size != null) {
-                attSizeMap.put(name, Long.parseLong(size.toString()));
+                attSizeMap.put(name, size);
             }
         }
 
@@ -433,9 +432,7 @@ public class SupplierFastChgEdit extends AbstractBillPlugIn {
             }
         }
         QFilter filter = new QFilter("parent", "in", proLongNumberList);
-        DynamicObjectCollection db_citys =
-                QueryServiceHelper.query("bd_admindivision", "id,name", new QFilter[] {filter});
-        return db_citys;
+        return QueryServiceHelper.query("bd_admindivision", "id,name", new QFilter[] {filter});
     }
 
     /**
@@ -464,7 +461,7 @@ public class SupplierFastChgEdit extends AbstractBillPlugIn {
                 DynamicProperty property = dataEntity.getDynamicObjectType().getProperty(fieldname);
                 // Header attachment fields are replaced in place, clearing the current collection
                 // and adding the changed attachments.
-                if ((Object) property instanceof AttachmentProp) {
+                if (property instanceof AttachmentProp) {
                     // 表头如果有附件字段
                     DynamicObjectCollection cols = (DynamicObjectCollection) newvalue;
                     DynamicObjectCollection dynamicObjectCollection =
@@ -585,7 +582,7 @@ public class SupplierFastChgEdit extends AbstractBillPlugIn {
     private void handleMatchEntry(DynamicObject row, DynamicObjectType dynamicObjectType, String fieldname,
         Object newvalue) {
         DynamicProperty property = dynamicObjectType.getProperty(fieldname);
-        if ((Object) property instanceof AttachmentProp) {
+        if (property instanceof AttachmentProp) {
             DynamicObjectCollection cols = (DynamicObjectCollection) newvalue;
             // A new collection is built for the row, so the changed attachments are not shared
             // with the source collection.
@@ -595,7 +592,7 @@ public class SupplierFastChgEdit extends AbstractBillPlugIn {
                 newAttCol.add(obj);
             }
             row.set(fieldname, newAttCol);
-        } else if ((Object) property instanceof BasedataProp) {
+        } else if (property instanceof BasedataProp) {
             // Basedata changes carry the id as text: blank clears the field, otherwise the id is
             // parsed as a long and loaded from cache; a non-numeric value fails to parse.
             String newValueStr = newvalue.toString();
@@ -604,7 +601,7 @@ public class SupplierFastChgEdit extends AbstractBillPlugIn {
             } else {
                 Long baseId = Long.parseLong(newValueStr);
                 Map<Object, DynamicObject> baseData = BusinessDataServiceHelper
-                    .loadFromCache(((BasedataProp) (Object) property).getDynamicComplexPropertyType(),
+                    .loadFromCache(((BasedataProp) property).getDynamicComplexPropertyType(),
                         new QFilter[] {new QFilter("id", "=", baseId)});
 
                 row.set(fieldname, baseData.get(baseId));
@@ -621,7 +618,7 @@ public class SupplierFastChgEdit extends AbstractBillPlugIn {
             try {
                 // Dates are parsed as yyyy-MM-dd; a value that cannot be parsed is logged and
                 // leaves the field null.
-                java.text.SimpleDateFormat simpleDateFormat = new java.text.SimpleDateFormat("yyyy-MM-dd");
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
                 newvalue = simpleDateFormat.parse(value.toString());
             } catch (ParseException e1) {
                 log.error("SupplierFastChgEdit bulidNewValue parse date error");
@@ -633,7 +630,7 @@ public class SupplierFastChgEdit extends AbstractBillPlugIn {
             if ("isdefault".equals(fieldName) || "isdefault_link".equals(fieldName)) {
                 value = row.getString("srcbillid");
             }
-            newvalue = value != null && value.equals("1") ? true : false;
+            newvalue = "1".equals(value);
         } else if ("A".equals(infoType)) {
             DynamicObjectCollection changeAttachmentCol = row.getDynamicObjectCollection("changeattachment");
             DynamicObjectCollection entryAttNewValue =
@@ -694,8 +691,7 @@ public class SupplierFastChgEdit extends AbstractBillPlugIn {
         }
         DynamicObject dynamicObject = QueryRecordUtil.queryRecordSet(supchangeName, "id", "id", supchangeId, null, null,
             null, null, null, null, null, "loadBill", null);
-        DynamicObjectCollection rows = dynamicObject.getDynamicObjectCollection(entryName);
-        return rows;
+        return dynamicObject.getDynamicObjectCollection(entryName);
     }
 
 }

@@ -2,7 +2,6 @@ package kd.scm.common.sdk;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;
-import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -92,7 +91,7 @@ public class SrmSupChgPurUserAdminModifyDefService implements ISrmSupChgPurUserA
                 // The login name is rebuilt from the full pinyin of the new name. If that
                 // conversion throws, the error is only logged and the user keeps its old username.
                 String fullPinyin = HZPinyin.getFullSpell(newLinkMan, "");
-                String userFullName = UserOperationUtils.getUserNameByFullPinyin(0L, fullPinyin, (Set)null);
+                String userFullName = UserOperationUtils.getUserNameByFullPinyin(0L, fullPinyin, null);
                 bosUser.set("username", userFullName);
             } catch (UnsupportedEncodingException e) {
                 log.info("名称转拼音失败" + e.getMessage());

@@ -95,7 +95,7 @@ public class SrmSupChgUtil {
         Map<String, List<Object>> newValueMap = new LinkedHashMap<String, List<Object>>();
         Map<String, List<Object>> oldValueMap = new LinkedHashMap<String, List<Object>>();
         long bizParterId = 0;
-        DynamicObject bizpartner = (DynamicObject) dataEntity.getDynamicObject("bizpartner");
+        DynamicObject bizpartner = dataEntity.getDynamicObject("bizpartner");
         if (bizpartner != null) {
             bizParterId = (long) bizpartner.getPkValue();
         }
@@ -139,7 +139,6 @@ public class SrmSupChgUtil {
         // the save.
         compareAndCreateEntry(tgtDataEntity, newValueMap, oldValueMap, entryType, entryProp, tgtChangeEntry);
         setDefault(origin, newDataEntity, tgtDataEntity, billName, bizParterId);
-        tgtDataEntity.getDynamicObjectCollection("entryentity");
         // The save result replaces the initial result map, so "succed" and "message" come from the
         // save.
         resultMap = SrmCommonUtil.saveDynamicObject(billName, tgtDataEntity);
@@ -226,9 +225,6 @@ public class SrmSupChgUtil {
         for (Map.Entry<String, List<Object>> newValueEntryMap : newValueMap.entrySet()) {
             List<Object> oldList = oldValueMap.get(newValueEntryMap.getKey());
             List<Object> newList = newValueEntryMap.getValue();
-            if (newValueEntryMap.getKey().contains("regcorestaffentry")) {
-                int i = 1;
-            }
             if (oldList != null && newList != null) {
                 Object o = oldList.get(6);
                 if (oldList.size() < 2 || newList.size() < 2) {
@@ -410,7 +406,6 @@ public class SrmSupChgUtil {
         ISrmSupChgInfoTypeInter defPlugin = new SrmSupChgInfoTypeDefService();
         PluginProxy<ISrmSupChgInfoTypeInter> pluginProxy = PluginProxy.create(defPlugin, ISrmSupChgInfoTypeInter.class, "SCM_SRM_SUPCHGINFOTYPE_EXT", null);
         List<ISrmSupChgInfoTypeInter> plugins = pluginProxy.getPlugins();
-        tempRow.get("infotype");
         if (plugins != null && !plugins.isEmpty()) {
             for (ISrmSupChgInfoTypeInter SupChgInfoType : plugins) {
                 SupChgInfoType.handleDataByInfoType(tempRow);
@@ -451,7 +446,7 @@ public class SrmSupChgUtil {
         }
         QFilter filter = new QFilter("id", "=", adminId);
         QFilter[] filters = new QFilter[]{filter};
-        DynamicObject dynamicObject = (DynamicObject) QueryServiceHelper.queryOne("bd_admindivision", "id,name,fullname,country.id,country.name", filters);
+        DynamicObject dynamicObject = QueryServiceHelper.queryOne("bd_admindivision", "id,name,fullname,country.id,country.name", filters);
         // Returns null when the region is missing or has no full name. The caller then drops the
         // field from the comparison.
         if (Objects.nonNull(dynamicObject) && Objects.nonNull(dynamicObject.get("fullname"))) {
@@ -540,7 +535,6 @@ public class SrmSupChgUtil {
         try {
             InputStream in = cache.getInputStream(url);
             FileService service = FileServiceFactory.getAttachmentFileService();
-            FileServiceFactory.getAttachmentFileService();
             RequestContext requestContext = RequestContext.get();
             // 生成随机的文件名
             String uuid = UUID.randomUUID().toString().replace("-", "");
@@ -663,7 +657,6 @@ public class SrmSupChgUtil {
                 }
                 if (!(property instanceof ComplexProperty) && !(property instanceof AssistantProp) && !(property instanceof BasedataProp)) {
                     if (property instanceof MulBasedataProp) {
-                        dataEntity.get(property);
                         DynamicObjectCollection rows2 = dataEntity.getDynamicObjectCollection(property);
                         propValue = "";
                         baseDataId = "";
@@ -843,8 +836,7 @@ public class SrmSupChgUtil {
                     if (entryProperty instanceof EntryProp) {
                         EntryProp entryPro = (EntryProp) entryProperty;
                         String keyFieldId = entryPro.getKeyFieldId();
-                        EntityType entityType1 = (EntityType) mainEntityType.getAllEntities().get(entryName);
-                        DynamicProperty keyFieldIdprop = entityType1.getProperty(keyFieldId);
+                        DynamicProperty keyFieldIdprop = entityType.getProperty(keyFieldId);
                         // Only a text key field gives a readable key to show in the row label.
                         if (keyFieldIdprop instanceof TextProp) {
                             //主键为字符串，取主键值用于显示
