@@ -41,9 +41,6 @@ public class SrmCommonValidator {
         verifiedBill.add("srm_supplierchg");
     }
 
-    /**
-     * Unused in the methods shown here.
-     */
     private static final int ENTRY_MAX_PROVINCE_NUM = 34;
 
     // 是否为需要校验的单据类型
@@ -78,8 +75,6 @@ public class SrmCommonValidator {
             List<String> mobiles = new ArrayList<>();
             List<String> email1s = new ArrayList<>();
             int count = 0;
-            QFilter qFilter = null;
-            String phone = Objects.toString(rowDataEntity.getDataEntity().getString("phone"), "").trim();
             for (DynamicObject row : linkRows) {
                 String name1 = row.getString("name1");
                 String entryMobile = row.getString("mobile1");
@@ -90,8 +85,7 @@ public class SrmCommonValidator {
                 // Only null is rejected here; an empty or blank name passes this check.
                 if (name1 == null) {
                     sb.append(MessageFormat.format(
-                            ResManager.loadKDString("“联系人信息页签>联系人信息>第{0}行：{1}姓名”无效", "SrmCommonValidator_20", "scm-common",
-                                    new Object[0]),
+                            ResManager.loadKDString("“联系人信息页签>联系人信息>第{0}行：{1}姓名”无效", "SrmCommonValidator_20", "scm-common"),
                             i, name1)).append("\n");
                     isSucced = false;
                 }
@@ -103,23 +97,22 @@ public class SrmCommonValidator {
                     if (entryMobile != null && !entryMobile.isEmpty() && !isPhoneValid(entryMobile)) {
                         accountEntryMessage
                                 .append(ResManager.loadKDString(
-                                        "“联系人信息页签>联系人信息>手机(账号)”无效。", "SrmCommonValidator_35", "scm-common",
-                                        new Object[0]))
+                                        "“联系人信息页签>联系人信息>手机(账号)”无效。", "SrmCommonValidator_35", "scm-common"))
                                 .append("\n");
                         availableEntryPhone = false;
                     } else if (entryEmail != null && !entryEmail.isEmpty() && !StringUtils.isEmail(entryEmail)) {
                         accountEntryMessage
                                 .append(ResManager.loadKDString("“联系人信息页签>联系人信息>邮箱”无效。",
-                                        "SrmCommonValidator_36", "scm-common", new Object[0]))
+                                        "SrmCommonValidator_36", "scm-common"))
                                 .append("\n");
                         availableEntryEmail = false;
                     }
                 } else {
                     accountEntryMessage.append(ResManager.loadKDString("“联系人信息页签>联系人信息>手机(账号)”无效。",
-                            "SrmCommonValidator_35", "scm-common", new Object[0])).append("\n");
+                            "SrmCommonValidator_35", "scm-common")).append("\n");
                     availableEntryPhone = false;
                     accountEntryMessage.append(ResManager.loadKDString("“联系人信息页签>联系人信息>邮箱”无效。",
-                            "SrmCommonValidator_36", "scm-common", new Object[0])).append("\n");
+                            "SrmCommonValidator_36", "scm-common")).append("\n");
                     availableEntryEmail = false;
                 }
                 if (!availableEntryEmail || !availableEntryPhone) {
@@ -145,11 +138,11 @@ public class SrmCommonValidator {
             // Exactly one row must be marked default. Both zero and more than one are rejected.
             if (count > 1) {
                 sb.append(ResManager.loadKDString("“联系人信息页签>联系人信息>默认联系人”不能多于1个",
-                        "SrmCommonValidator_22", "scm-common", new Object[0])).append("\n");
+                        "SrmCommonValidator_22", "scm-common")).append("\n");
                 isSucced = false;
             } else if (count == 0) {
                 sb.append(ResManager.loadKDString("“联系人信息页签>联系人信息”必须设置一个默认联系人。",
-                        "SrmCommonValidator_23", "scm-common", new Object[0])).append("\n");
+                        "SrmCommonValidator_23", "scm-common")).append("\n");
                 isSucced = false;
             }
             // 校验注册页面手机号重复
@@ -166,7 +159,7 @@ public class SrmCommonValidator {
                         distinctMobiles.forEach(x -> sb
                                 .append(MessageFormat.format(ResManager.loadKDString(
                                         "“联系人信息页签>联系人信息>手机号码{0}”重复。", "SrmCommonValidator_37",
-                                        "scm-common", new Object[0]), x))
+                                        "scm-common"), x))
                                 .append("\n"));
                     }
                 }
@@ -183,7 +176,7 @@ public class SrmCommonValidator {
                         distinctEmail1s.forEach(x -> sb
                                 .append(MessageFormat.format(ResManager
                                                 .loadKDString("联系人信息页签>联系人信息>邮箱{0}重复。",
-                                                        "SrmCommonValidator_38", "scm-common", new Object[0]),
+                                                        "SrmCommonValidator_38", "scm-common"),
                                         x))
                                 .append("\n"));
                     }
@@ -196,7 +189,7 @@ public class SrmCommonValidator {
         DynamicObjectCollection regstockentry = rowDataEntity.getDataEntity().getDynamicObjectCollection("regstockentry");
         if (!validateStockratio(regstockentry)){
             sb.append(ResManager.loadKDString("股权信息中持股比列大于100%",
-                    "SrmCommonValidator_41", "scm-common", new Object[0]));
+                    "SrmCommonValidator_41", "scm-common"));
             isSucced = false;
         }
         resultMap.put("succed", isSucced);
@@ -250,7 +243,7 @@ public class SrmCommonValidator {
     //校验股权持股比
     public static boolean validateStockratio(DynamicObjectCollection regstockentry){
         if (!CollectionUtils.isEmpty(regstockentry)){
-            BigDecimal stockratioAdd = regstockentry.stream().map(x -> (BigDecimal) x.getBigDecimal("stockratio")).reduce(BigDecimal.ZERO, BigDecimal::add);
+            BigDecimal stockratioAdd = regstockentry.stream().map(x -> x.getBigDecimal("stockratio")).reduce(BigDecimal.ZERO, BigDecimal::add);
             if (Objects.nonNull(stockratioAdd) && stockratioAdd.compareTo(new BigDecimal(100)) > 0){
                 return false;
             }
@@ -302,8 +295,7 @@ public class SrmCommonValidator {
                 }
                 if (!bosUserPkIds.isEmpty()) {
                     isSucced = false;
-                    stringBuilder.append(ResManager.loadKDString("联系人信息页签的“联系人信息注册账号邮箱或手机号”已在系统存在对应人员信息。", "SrmCommonValidator_32", "scm-common",
-                            new Object[0])).append("\n");
+                    stringBuilder.append(ResManager.loadKDString("联系人信息页签的“联系人信息注册账号邮箱或手机号”已在系统存在对应人员信息。", "SrmCommonValidator_32", "scm-common")).append("\n");
                 }
             }
             resultMap.put("succed", isSucced);
@@ -336,13 +328,11 @@ public class SrmCommonValidator {
         }
         // 归属组织
         if (org == null) {
-            sb.append(ResManager.loadKDString("基本信息页签的“注册审批单位”不能为空。", "SrmCommonValidator_42", "scm-common",
-                    new Object[0])).append("\n");
+            sb.append(ResManager.loadKDString("基本信息页签的“注册审批单位”不能为空。", "SrmCommonValidator_42", "scm-common")).append("\n");
             flag = false;
         }
         if (rowDataEntity.getDataEntity().get("curr") == null) {
-            sb.append(ResManager.loadKDString("基本信息页签的“币种”不能为空。", "SrmCommonValidator_5", "scm-common",
-                    new Object[0])).append("\n");
+            sb.append(ResManager.loadKDString("基本信息页签的“币种”不能为空。", "SrmCommonValidator_5", "scm-common")).append("\n");
             flag = false;
         }
 
@@ -353,14 +343,13 @@ public class SrmCommonValidator {
         if (accountNum != null && !accountNum.isEmpty()) {
             if (!StringUtils.isEmail(accountNum) && !isPhoneValid(accountNum)) {
                 accountMessage.append(ResManager
-                        .loadKDString("基本信息页签的“账号(手机/邮箱)”无效。", "SrmCommonValidator_9", "scm-common",
-                                new Object[0]))
+                        .loadKDString("基本信息页签的“账号(手机/邮箱)”无效。", "SrmCommonValidator_9", "scm-common"))
                         .append("\n");
                 availableAccount = false;
             }
         } else {
             accountMessage.append(ResManager.loadKDString("基本信息页签的“账号(手机/邮箱)”无效。",
-                    "SrmCommonValidator_9", "scm-common", new Object[0])).append("\n");
+                    "SrmCommonValidator_9", "scm-common")).append("\n");
             availableAccount = false;
         }
         if (!availableAccount) {
@@ -370,20 +359,20 @@ public class SrmCommonValidator {
 
         if (StringUtils.equals("administrator", linkman)) {
             sb.append(ResManager.loadKDString("不能注册用户名为“administrator”的用户。", "SrmCommonValidator_44",
-                    "scm-common", new Object[0])).append("\n");
+                    "scm-common")).append("\n");
             flag = false;
         }
 
         if (linkman == null || linkman.trim().equals("")) {
             flag = false;
             sb.append(ResManager.loadKDString("“基本信息页签>系统管理员姓名”无效",
-                    "SrmCommonValidator_10", "scm-common", new Object[0])).append("\n");
+                    "SrmCommonValidator_10", "scm-common")).append("\n");
         }
         Date regDate = rowDataEntity.getDataEntity().getDate("regDate");
         // 企业注册时间不能大于当前日期
         if (regDate != null && TimeServiceHelper.now().before(regDate)) {
             sb.append(ResManager.loadKDString("“基本信息页签>企业注册时间”不能大于当前时间。", "SrmCommonValidator_31",
-                    "scm-common", new Object[0])).append("\n");
+                    "scm-common")).append("\n");
             flag = false;
         }
 
@@ -391,13 +380,13 @@ public class SrmCommonValidator {
         Date listedDate = rowDataEntity.getDataEntity().getDate("listeddate");
         if (listedDate != null && TimeServiceHelper.now().before(listedDate)) {
             sb.append(ResManager.loadKDString("基本信息页签的“企业上市时间”不能大于当前时间。",
-                    "SrmCommonValidator_30", "scm-common", new Object[0])).append("\n");
+                    "SrmCommonValidator_30", "scm-common")).append("\n");
             flag = false;
         }
         //校验企业上市日期不能小于企业注册时间
         if (listedDate != null && regDate != null && listedDate.before(regDate)) {
             sb.append(ResManager.loadKDString("“基本信息页签>公司成立日期”不能晚于上市日期", "SrmCommonValidator_29",
-                    "scm-common", new Object[0])).append("\n");
+                    "scm-common")).append("\n");
             flag = false;
         }
         // 校验供应商名称和信用代码是否与待处理状态的供应商变更单相同
@@ -408,11 +397,11 @@ public class SrmCommonValidator {
                 for (Map.Entry<String, Boolean> entry : checkResults.entrySet()) {
                     if ("name".equals(entry.getKey()) && entry.getValue()) {
                         sb.append(ResManager.loadKDString("存在待处理状态下相同名称的注册资料变更单，请联系采购方。",
-                                "SrmCommonValidator_45", "scm-common", new Object[0]));
+                                "SrmCommonValidator_45", "scm-common"));
                         flag = false;
                     } else if ("societycreditcode".equals(entry.getKey()) && entry.getValue()) {
                         sb.append(ResManager.loadKDString("存在待处理状态下相同信用代码的注册资料变更单，请联系采购方。",
-                                "SrmCommonValidator_46", "scm-common", new Object[0]));
+                                "SrmCommonValidator_46", "scm-common"));
                         flag = false;
                     }
                 }
@@ -421,7 +410,7 @@ public class SrmCommonValidator {
             // 存在已提交状态下相同名称的发放RFI单，前台提示
             if (validateIssuerfi(name)) {
                 sb.append(ResManager.loadKDString("存在已提交状态下相同名称的发放RFI单，请联系采购方。",
-                        "SrmCommonValidator_47", "scm-common", new Object[0]));
+                        "SrmCommonValidator_47", "scm-common"));
                 flag = false;
             }
         }
@@ -466,8 +455,7 @@ public class SrmCommonValidator {
             }
             if (isexist) {
                 sb.append(MessageFormat
-                        .format(ResManager.loadKDString("企业名称：{0}已存在。", "SrmCommonValidator_7", "scm-common",
-                                new Object[0]), name))
+                        .format(ResManager.loadKDString("企业名称：{0}已存在。", "SrmCommonValidator_7", "scm-common"), name))
                         .append("\n");
                 flag = false;
             }
@@ -475,13 +463,12 @@ public class SrmCommonValidator {
             if (SrmCommonUtil.isBlackEnterpirse(0L, creditno, name)) {
                 sb.append(MessageFormat
                         .format(ResManager.loadKDString("基本信息页签的“企业”：{0}{1}已被纳入黑名单。",
-                                "SrmCommonValidator_8", "scm-common", new Object[0]), creditno, name))
+                                "SrmCommonValidator_8", "scm-common"), creditno, name))
                         .append("\n");
                 flag = false;
             }
         } else {
-            sb.append(ResManager.loadKDString("基本信息页签的“名称”不允许为空。", "SrmCommonValidator_6", "scm-common",
-                    new Object[0])).append("\n");
+            sb.append(ResManager.loadKDString("基本信息页签的“名称”不允许为空。", "SrmCommonValidator_6", "scm-common")).append("\n");
             flag = false;
         }
         return flag;
@@ -524,7 +511,7 @@ public class SrmCommonValidator {
             if (isexist) {
                 sb.append(MessageFormat
                         .format(ResManager.loadKDString("企业名称：{0}已注册，不允许重复注册。",
-                                "SrmCommonValidator_7", "scm-common", new Object[0]), name))
+                                "SrmCommonValidator_7", "scm-common"), name))
                         .append("\n");
                 flag = false;
             }
@@ -532,13 +519,12 @@ public class SrmCommonValidator {
             if (SrmCommonUtil.isBlackEnterpirse(0L, creditno, name)) {
                 sb.append(MessageFormat
                         .format(ResManager.loadKDString("基本信息页签的“企业”：{0}{1}已被纳入黑名单。",
-                                "SrmCommonValidator_8", "scm-common", new Object[0]), creditno, name))
+                                "SrmCommonValidator_8", "scm-common"), creditno, name))
                         .append("\n");
                 flag = false;
             }
         } else {
-            sb.append(ResManager.loadKDString("基本信息页签的“名称”不允许为空。", "SrmCommonValidator_6", "scm-common",
-                    new Object[0])).append("\n");
+            sb.append(ResManager.loadKDString("基本信息页签的“名称”不允许为空。", "SrmCommonValidator_6", "scm-common")).append("\n");
             flag = false;
         }
         // 信用代码不允许为空
@@ -568,7 +554,7 @@ public class SrmCommonValidator {
             if (isexist) {
                 sb.append(MessageFormat
                         .format(ResManager.loadKDString("信用代码：{0}已被注册，不允许重复注册。",
-                                "SrmCommonValidator_3", "scm-common", new Object[0]), creditno))
+                                "SrmCommonValidator_3", "scm-common"), creditno))
                         .append("\n");
                 flag = false;
             }
@@ -577,14 +563,14 @@ public class SrmCommonValidator {
                 sb.append(
                         MessageFormat
                                 .format(ResManager.loadKDString("信用代码：{0}已被纳入黑名单，不允许注册。",
-                                        "SrmCommonValidator_4", "scm-common", new Object[0]), creditno))
+                                        "SrmCommonValidator_4", "scm-common"), creditno))
                         .append("\n");
                 flag = false;
             }
 
         } else {
             sb.append(ResManager.loadKDString("基本信息页签的“统一社会信用代码”不能为空。",
-                    "SrmCommonValidator_43", "scm-common", new Object[0])).append("\n");
+                    "SrmCommonValidator_43", "scm-common")).append("\n");
             flag = false;
         }
         return flag;
@@ -670,12 +656,12 @@ public class SrmCommonValidator {
             if (defultValue != null) {
                 if (defultValue > 1) {
                     sb.append(ResManager.loadKDString("“财务信息页签>银行信息”只能设置一个默认银行。",
-                            "SrmCommonValidator_28", "scm-common", new Object[0])).append("\n");
+                            "SrmCommonValidator_28", "scm-common")).append("\n");
                     flag = false;
                 }
             } else if (defaultMap.get(false) != null) {
                 sb.append(ResManager.loadKDString("“财务信息页签>银行信息”必须设置一个默认银行。",
-                        "SrmCommonValidator_18", "scm-common", new Object[0])).append("\n");
+                        "SrmCommonValidator_18", "scm-common")).append("\n");
                 flag = false;
             }
             // A smaller key set means two accounts are equal after trimming. For example "A", "A "
@@ -683,7 +669,7 @@ public class SrmCommonValidator {
             // null would throw on trim().
             if (bankCountFilter.size() != bankRows.size()) {
                 sb.append(ResManager.loadKDString("财务信息页签的“银行信息银行账号”不能重复。",
-                        "SrmCommonValidator_34", "scm-common", new Object[0])).append("\n");
+                        "SrmCommonValidator_34", "scm-common")).append("\n");
                 flag = false;
             }
         }
@@ -713,8 +699,7 @@ public class SrmCommonValidator {
                         // rejected.
                         if (!issuedate.before(dateto)) {
                             sb.append(MessageFormat.format(ResManager.loadKDString(
-                                    "“资质信息页签>资质信息>第{0}行{1}：签发日期”不能晚于有效日期。", "SrmCommonValidator_13", "scm-common",
-                                    new Object[0]), i, aptitudename)).append("\n");
+                                    "“资质信息页签>资质信息>第{0}行{1}：签发日期”不能晚于有效日期。", "SrmCommonValidator_13", "scm-common"), i, aptitudename)).append("\n");
                             flag = false;
                         }
 
@@ -724,7 +709,7 @@ public class SrmCommonValidator {
                             if (!checkdate.after(issuedate) || !checkdate.before(dateto)) {
                                 sb.append(MessageFormat.format(ResManager.loadKDString(
                                         "“资质信息页签>资质信息>第{0}行{1}：最近年检日期”必须在签发日期和有效日期之间。", "SrmCommonValidator_14",
-                                        "scm-common", new Object[0]), i, aptitudename)).append("\n");
+                                        "scm-common"), i, aptitudename)).append("\n");
                                 flag = false;
                             }
                         }
@@ -785,8 +770,7 @@ public class SrmCommonValidator {
                         59, 59);
                 if (type.equals("senddate") && calendar.getTime().after(senddate)) {
                     sb.append(MessageFormat.format(
-                            ResManager.loadKDString("第{0}行要求送样时间必须大于今天。", "SrmCommonValidator_24", "scm-common",
-                                    new Object[0]),
+                            ResManager.loadKDString("第{0}行要求送样时间必须大于今天。", "SrmCommonValidator_24", "scm-common"),
                             i)).append('\n');
                     isSucced = false;
                 }
@@ -794,7 +778,7 @@ public class SrmCommonValidator {
                 if (arrivaldate != null && type.equals("arrivaldate") && arrivaldate.after(senddate)) {
                     sb.append(MessageFormat.format(
                             ResManager.loadKDString("第{0}行确认到货时间必须小于或等于要求送样时间。", "SrmCommonValidator_25",
-                                    "scm-common", new Object[0]),
+                                    "scm-common"),
                             i)).append('\n');
                     isSucced = false;
                 }
@@ -802,7 +786,7 @@ public class SrmCommonValidator {
                         && row.getDate("testdate").before(arrivaldate)) {
                     sb.append(MessageFormat.format(
                             ResManager.loadKDString("第{0}行样品测试时间必须大于或等于确认到货时间。", "SrmCommonValidator_26",
-                                    "scm-common", new Object[0]),
+                                    "scm-common"),
                             i)).append('\n');
                     isSucced = false;
                 }
@@ -810,7 +794,7 @@ public class SrmCommonValidator {
                         && row.getDate("testdate").before(senddate)) {
                     sb.append(MessageFormat.format(
                             ResManager.loadKDString("第{0}行样品测试时间必须大于或等于样品送样时间。", "SrmCommonValidator_27",
-                                    "scm-common", new Object[0]),
+                                    "scm-common"),
                             i)).append('\n');
                     isSucced = false;
                 }
