@@ -58,7 +58,7 @@ public class SupplierFastChgEdit extends AbstractBillPlugIn {
 
     public static final String FAST_SUBCHANGE_TAG = "supchange_id";
     private static final String PROVINCE = "province";
-    private static final String CTIY = "city";
+    private static final String CITY = "city";
 
     @Override
     public void afterLoadData(EventObject e) {
@@ -83,20 +83,20 @@ public class SupplierFastChgEdit extends AbstractBillPlugIn {
                 String srcbillentryid = row.getString("srcbillentryid").trim();
                 String infoType = row.getString("infoType");
                 String other = row.getString("other");
-                Object value = bulidValue(dataEntity, infoType, row, entryname, fieldname);
+                Object value = buildValue(dataEntity, infoType, row, entryname, fieldname);
 
                 // 按序号取当前分录行id
                 if ("1".equals(srcbillentryid) && StringUtils.isNotBlank(entryname)) {
                     srcbillentryid = getRealEntryId(dataEntity, entryname, seq);
                 }
 
-                Object newvalue = bulidNewValue(value, infoType, row);
+                Object newvalue = buildNewValue(value, infoType, row);
                 String key = seq + "-" + srcbillentryid;
                 setChgValue(newEntryRowMap, entryname, fieldname, newvalue, key, entityName, other);
                 // 多行基础资料特殊赋值
                 if ("M".equals(infoType) && !StringUtils.isEmpty(entryname)) {
                     // 多行基础资料
-                    setEnterMuBaseDateModel(entryname, fieldname);
+                    setEntryMulBasedataModel(entryname, fieldname);
                 }
             }
         }
@@ -146,8 +146,8 @@ public class SupplierFastChgEdit extends AbstractBillPlugIn {
 
         DynamicObjectCollection entry = dataEntity.getDynamicObjectCollection(entryName);
         for (DynamicObject entryRow : entry) {
-            String seq1 = entryRow.getString("seq");
-            if (StringUtils.isNotBlank(seq1) && seq1.equals(seq)) {
+            String rowSeq = entryRow.getString("seq");
+            if (StringUtils.isNotBlank(rowSeq) && rowSeq.equals(seq)) {
                 entryId = entryRow.getString("id");
                 break;
             }
@@ -270,8 +270,8 @@ public class SupplierFastChgEdit extends AbstractBillPlugIn {
 
     private void setAttachment(Object supchangeId, String attpanelName) {
         // 原附件
-        AttachmentPanel attach1 = this.getView().getControl(attpanelName);
-        List<Map<String, Object>> attachmentData = attach1.getAttachmentData();
+        AttachmentPanel attachmentPanel = this.getView().getControl(attpanelName);
+        List<Map<String, Object>> attachmentData = attachmentPanel.getAttachmentData();
         Set<String> attNameSet = new HashSet<>(16);
         Map<String, Long> attSizeMap = new HashMap<>(16);
         for (Map<String, Object> att : attachmentData) {
@@ -320,7 +320,7 @@ public class SupplierFastChgEdit extends AbstractBillPlugIn {
         }
 
         // 保存到原附件
-        attach1.upload(newAttachments);
+        attachmentPanel.upload(newAttachments);
     }
 
     @SuppressWarnings("unchecked")
@@ -359,7 +359,7 @@ public class SupplierFastChgEdit extends AbstractBillPlugIn {
      * @param fieldname
      */
     @SuppressWarnings({"rawtypes", "unchecked"})
-    private void setEnterMuBaseDateModel(String entryname, String fieldname) {
+    private void setEntryMulBasedataModel(String entryname, String fieldname) {
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection entrys = dataEntity.getDynamicObjectCollection(entryname);
         // The index follows the row position in the entry and is raised on every path, including
@@ -368,8 +368,8 @@ public class SupplierFastChgEdit extends AbstractBillPlugIn {
         for (DynamicObject dy : entrys) {
             DynamicObjectCollection dynamicObjectCollection = dy.getDynamicObjectCollection(fieldname);
             // 多选基础资料省、市的longNumber取值
-            if (CTIY.equals(fieldname) || PROVINCE.equals(fieldname)) {
-                setMuBaseDateLongnumber(i, dy, fieldname);
+            if (CITY.equals(fieldname) || PROVINCE.equals(fieldname)) {
+                setMulBasedataLongnumber(i, dy, fieldname);
             }
             // id赋值
             if (CollectionUtils.isEmpty(dynamicObjectCollection)) {
@@ -380,25 +380,25 @@ public class SupplierFastChgEdit extends AbstractBillPlugIn {
             // A city list is kept only when the row has exactly one province; cities that are not
             // children of that province are dropped, and with zero or several provinces the city
             // is cleared.
-            if (CTIY.equals(fieldname)) {
+            if (CITY.equals(fieldname)) {
                 // 市的处理
                 // 市根据省来校验
                 DynamicObjectCollection province = dy.getDynamicObjectCollection(PROVINCE);
                 // 仅在单条省的情况下处理
                 if (!CollectionUtils.isEmpty(province) && province.size() == 1) {
                     // 根据省id查出对应市
-                    DynamicObjectCollection db_citys = queryCityByProvince(province);
-                    if (!CollectionUtils.isEmpty(db_citys)) {
-                        List<Object> db_citys_ids =
-                                db_citys.stream().map(x -> x.get("id")).collect(Collectors.toList());
-                        Iterator<DynamicObject> dynamicObjectCollection_iterator =
+                    DynamicObjectCollection dbCities = queryCityByProvince(province);
+                    if (!CollectionUtils.isEmpty(dbCities)) {
+                        List<Object> dbCityIds =
+                                dbCities.stream().map(x -> x.get("id")).collect(Collectors.toList());
+                        Iterator<DynamicObject> cityIterator =
                                 dynamicObjectCollection.iterator();
 
-                        while (dynamicObjectCollection_iterator.hasNext()) {
-                            DynamicObject next = dynamicObjectCollection_iterator.next();
+                        while (cityIterator.hasNext()) {
+                            DynamicObject next = cityIterator.next();
                             if (Objects.nonNull(next)
-                                    && !db_citys_ids.contains(next.get("fbasedataid.id"))) {
-                                dynamicObjectCollection_iterator.remove();
+                                    && !dbCityIds.contains(next.get("fbasedataid.id"))) {
+                                cityIterator.remove();
                             }
                         }
                     }
@@ -420,7 +420,6 @@ public class SupplierFastChgEdit extends AbstractBillPlugIn {
      * @param province
      * @return
      */
-    @SuppressWarnings("unused")
     private DynamicObjectCollection queryCityByProvince(DynamicObjectCollection province) {
         ArrayList<Long> proLongNumberList = new ArrayList<>();
         for (DynamicObject pro : province) {
@@ -438,7 +437,7 @@ public class SupplierFastChgEdit extends AbstractBillPlugIn {
     /**
      * 获取行的省、市，设置省、市对应的longnumber
      */
-    private void setMuBaseDateLongnumber(int index, DynamicObject dy, String fieldname) {
+    private void setMulBasedataLongnumber(int index, DynamicObject dy, String fieldname) {
         // 首先全部清空
         this.getModel().setValue("longnumber", null, index);
         DynamicObjectCollection provinceDynamicObjectCollection = dy.getDynamicObjectCollection(fieldname);
@@ -506,7 +505,7 @@ public class SupplierFastChgEdit extends AbstractBillPlugIn {
     }
 
     @SuppressWarnings({"unchecked"})
-    private void setEntryValue(Map<String, DynamicObject> curNewEntryRowMap, String srmBdSupplier,
+    private void setEntryValue(Map<String, DynamicObject> curNewEntryRowMap, String entityName,
         DynamicObjectCollection rows, String key, EntryType entryType, String fieldname, String other, Object newvalue,
         boolean ismulilang) {
         String[] split = key.split("-");
@@ -570,7 +569,7 @@ public class SupplierFastChgEdit extends AbstractBillPlugIn {
         // When no existing row matched, a new row is created and remembered under the seq, so
         // later changes with the same seq and id "0" update this row instead of adding another.
         if (!haveRecord) {
-            DynamicObject tempRow = ORMUtil.newDynamicObject(srmBdSupplier + "." + entryType);
+            DynamicObject tempRow = ORMUtil.newDynamicObject(entityName + "." + entryType);
             tempRow.set("seq", rows.size() + 1);
             tempRow.set(fieldname, newvalue);
             rows.add(tempRow);
@@ -612,7 +611,7 @@ public class SupplierFastChgEdit extends AbstractBillPlugIn {
     }
 
     @SuppressWarnings("resource")
-    private Object bulidNewValue(Object value, String infoType, DynamicObject row) {
+    private Object buildNewValue(Object value, String infoType, DynamicObject row) {
         Object newvalue = null;
         if (value != null && "D".equals(infoType)) {
             try {
@@ -621,7 +620,7 @@ public class SupplierFastChgEdit extends AbstractBillPlugIn {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
                 newvalue = simpleDateFormat.parse(value.toString());
             } catch (ParseException e1) {
-                log.error("SupplierFastChgEdit bulidNewValue parse date error");
+                log.error("SupplierFastChgEdit buildNewValue parse date error");
             }
         } else if ("B".equals(infoType)) {
             String fieldName = row.getString("fieldname");
@@ -657,7 +656,7 @@ public class SupplierFastChgEdit extends AbstractBillPlugIn {
      * @param fieldname
      * @return
      */
-    private Object bulidValue(DynamicObject dataEntity, String infoType, DynamicObject row, String entryname,
+    private Object buildValue(DynamicObject dataEntity, String infoType, DynamicObject row, String entryname,
         String fieldname) {
         Object value = null;
         if ("M".equals(infoType)) {

@@ -28,12 +28,12 @@ public class SupChgFilterService implements ISupChgFilterService {
                 new QFilter("supplier", QCP.equals,supId)
                         .and(new QFilter("cfmstatus", QCP.equals,"A"))};
         // Only change bills with confirm status "A" count as pending and block a new change.
-        DynamicObjectCollection srm_supchange = QueryServiceHelper.query("srm_supchange", "billno", qFilters, null);
+        DynamicObjectCollection supChangeBills = QueryServiceHelper.query("srm_supchange", "billno", qFilters, null);
         StringBuilder billnos = new StringBuilder(32);
-        if (!CollectionUtils.isEmpty(srm_supchange)) {
+        if (!CollectionUtils.isEmpty(supChangeBills)) {
             // Bill numbers are space-separated with a trailing space, for example "B1 B2 " for two
             // bills.
-            srm_supchange.forEach(x->billnos.append(x.get("billno")).append(' '));
+            supChangeBills.forEach(x->billnos.append(x.get("billno")).append(' '));
         }
         DynamicObject dynamicObject = QueryServiceHelper.queryOne("srm_supplier", "name", new QFilter[]{new QFilter("id", QCP.equals, supId)});
         if (dynamicObject != null) {

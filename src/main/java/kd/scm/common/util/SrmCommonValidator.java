@@ -321,10 +321,10 @@ public class SrmCommonValidator {
         boolean flag = isSucced;
         if ("srm_supplierchg".equals(billname) || "adm_supplierchg".equals(billname)) {//供应商变更
             // 校验名称重复
-            flag = chgVaildateNameAndCreditcode(rowDataEntity, sb, id, org, name, creditno, billname);
+            flag = chgValidateNameAndCreditcode(rowDataEntity, sb, id, org, name, creditno, billname);
         } else if (!"srm_supplierreg".equals(billname)) {
 
-            flag = registerVaildateNameAndCreditcode(rowDataEntity, sb, id, org, name, creditno, billname);
+            flag = registerValidateNameAndCreditcode(rowDataEntity, sb, id, org, name, creditno, billname);
         }
         // 归属组织
         if (org == null) {
@@ -422,7 +422,7 @@ public class SrmCommonValidator {
      * credit code, excluding this bill, and within the same org when an org is set. Only when none
      * is found is bd_supplier checked by name, excluding the linked supplier.
      */
-    private static boolean chgVaildateNameAndCreditcode(ExtendedDataEntity rowDataEntity, StringBuilder sb, Object id,
+    private static boolean chgValidateNameAndCreditcode(ExtendedDataEntity rowDataEntity, StringBuilder sb, Object id,
                                                         DynamicObject org, String name, String creditno, String billname) {
         boolean flag = true;
         // 名称不能为空
@@ -430,12 +430,12 @@ public class SrmCommonValidator {
             boolean isexist = false;
             QFilter qFilter = new QFilter("name", "=", name).and("societycreditcode", "!=", creditno).and("id",
                     "!=", id);
-            String orgFiled = null;
+            String orgField = null;
             Object orgPk = null;
             if (Objects.nonNull(org)) {
-                orgFiled = "org";
+                orgField = "org";
                 orgPk = org.getPkValue();
-                qFilter.and(orgFiled, "=", orgPk);
+                qFilter.and(orgField, "=", orgPk);
             }
             DynamicObject srmSupplier = QueryServiceHelper.queryOne("adm_supplier", "id", new QFilter[]{qFilter});
             if (srmSupplier == null) {
@@ -479,7 +479,7 @@ public class SrmCommonValidator {
      * credit code, the duplicate lookups are skipped entirely. When lifecycle management is on,
      * bd_supplier is never consulted.
      */
-    private static boolean registerVaildateNameAndCreditcode(ExtendedDataEntity rowDataEntity, StringBuilder sb, Object id,
+    private static boolean registerValidateNameAndCreditcode(ExtendedDataEntity rowDataEntity, StringBuilder sb, Object id,
                                                              DynamicObject org, String name, String creditno, String billname) {
         boolean flag = true;
         // 供应商全生命周期维护
@@ -490,14 +490,14 @@ public class SrmCommonValidator {
             boolean isexist = false;
             if (!supplierlifecycle || quitOrgSet.isEmpty()) { //未开启供应商全生命周期，或不存在退出生效（或失效）组织
                 QFilter qFilter = new QFilter("name", "=", name).and("id", "!=", id);
-                String orgFiled = null;
+                String orgField = null;
                 Object orgPk = null;
                 // Bills of type adm_supplierreg check duplicates across all orgs; other types
                 // limit the check to their own org.
                 if (Objects.nonNull(org) && !"adm_supplierreg".equals(billname)) {
-                    orgFiled = "org";
+                    orgField = "org";
                     orgPk = org.getPkValue();
-                    qFilter.and(orgFiled, "=", orgPk);
+                    qFilter.and(orgField, "=", orgPk);
                 }
                 DynamicObject srmSupplier = QueryServiceHelper.queryOne("srm_supplierreg", "id",
                         new QFilter[]{qFilter});
@@ -532,21 +532,21 @@ public class SrmCommonValidator {
             boolean isexist = false;
             if (!supplierlifecycle || quitOrgSet.isEmpty()) { //未开启供应商全生命周期，或不存在退出生效（或失效）组织
                 QFilter qFilter = new QFilter("societycreditcode", "=", creditno).and("id", "!=", id);
-                String orgFiled = null;
+                String orgField = null;
                 Object orgPk = null;
                 if (Objects.nonNull(org) && !"adm_supplierreg".equals(billname)) {
-                    orgFiled = "org";
+                    orgField = "org";
                     orgPk = org.getPkValue();
-                    qFilter.and(orgFiled, "=", orgPk);
+                    qFilter.and(orgField, "=", orgPk);
                 }
                 // The credit-code duplicate is looked up in srm_supplier, while the name duplicate
                 // above uses srm_supplierreg.
-                DynamicObject srmuserobj = QueryServiceHelper.queryOne("srm_supplier", "id",
+                DynamicObject srmSupplier = QueryServiceHelper.queryOne("srm_supplier", "id",
                         new QFilter[]{qFilter});
-                if (!supplierlifecycle && srmuserobj == null) {
+                if (!supplierlifecycle && srmSupplier == null) {
                     QFilter filter = new QFilter("societycreditcode", "=", creditno);
                     isexist = QueryServiceHelper.exists("bd_supplier", new QFilter[]{filter});
-                } else if (srmuserobj != null) {
+                } else if (srmSupplier != null) {
                     isexist = true;
                 }
             }
@@ -652,9 +652,9 @@ public class SrmCommonValidator {
             }, Collectors.counting()));
             // A null count for true means no row is marked default. The error is raised only when
             // at least one non-default row exists, which always holds once rows are present.
-            Long defultValue = defaultMap.get(true);
-            if (defultValue != null) {
-                if (defultValue > 1) {
+            Long defaultValue = defaultMap.get(true);
+            if (defaultValue != null) {
+                if (defaultValue > 1) {
                     sb.append(ResManager.loadKDString("“财务信息页签>银行信息”只能设置一个默认银行。",
                             "SrmCommonValidator_28", "scm-common")).append("\n");
                     flag = false;
@@ -725,7 +725,7 @@ public class SrmCommonValidator {
         return flag;
     }
 
-    private static DataSet queruBosUser(String queryKey, List<String> queryValues) {
+    private static DataSet queryBosUser(String queryKey, List<String> queryValues) {
         // 同时匹配用户类型3和1
         DataSet dataSet = QueryServiceHelper.queryDataSet("SrmCommonValidator", "bos_user", "id,phone,email",
                 new QFilter[]{

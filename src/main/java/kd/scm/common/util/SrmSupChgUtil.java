@@ -94,10 +94,10 @@ public class SrmSupChgUtil {
         resultMap.put("message", "");
         Map<String, List<Object>> newValueMap = new LinkedHashMap<String, List<Object>>();
         Map<String, List<Object>> oldValueMap = new LinkedHashMap<String, List<Object>>();
-        long bizParterId = 0;
+        long bizPartnerId = 0;
         DynamicObject bizpartner = dataEntity.getDynamicObject("bizpartner");
         if (bizpartner != null) {
-            bizParterId = (long) bizpartner.getPkValue();
+            bizPartnerId = (long) bizpartner.getPkValue();
         }
         MainEntityType mainEntityType = (MainEntityType) dataEntity.getDataEntityType();
         //获取变更后的供应商信息
@@ -138,7 +138,7 @@ public class SrmSupChgUtil {
         // Compares the two maps and fills the change entries. It must run before setDefault and
         // the save.
         compareAndCreateEntry(tgtDataEntity, newValueMap, oldValueMap, entryType, entryProp, tgtChangeEntry);
-        setDefault(origin, newDataEntity, tgtDataEntity, billName, bizParterId);
+        setDefault(origin, newDataEntity, tgtDataEntity, billName, bizPartnerId);
         // The save result replaces the initial result map, so "succed" and "message" come from the
         // save.
         resultMap = SrmCommonUtil.saveDynamicObject(billName, tgtDataEntity);
@@ -186,7 +186,7 @@ public class SrmSupChgUtil {
                     }
                 } else if (o != null && o.toString().equals("L")) {
                     //过滤多语言，如果编译相等，用旧的值，如果旧的值也没有的话，说明是空
-                    if (checkMulEquel(oldList, newList)) {
+                    if (checkMulEqual(oldList, newList)) {
                         newValueMap.remove(entryMap.getKey());
                     }
                     continue;
@@ -236,7 +236,7 @@ public class SrmSupChgUtil {
                 }
                 //多语言类型
                 //过滤多语言，如果编译相等，用旧的值，如果旧的值也没有的话，说明是空
-                if (o != null && o.toString().equals("L") && checkMulEquel(oldList, newList)) {
+                if (o != null && o.toString().equals("L") && checkMulEqual(oldList, newList)) {
                     continue;
                 }
                 // Same value-plus-name comparison as the first pass, for keys that are present in
@@ -306,7 +306,7 @@ public class SrmSupChgUtil {
      * @param newList  新的
      * @return 是否相等
      */
-    private static boolean checkMulEquel(List<Object> oldList, List<Object> newList) {
+    private static boolean checkMulEqual(List<Object> oldList, List<Object> newList) {
         // 如果相等，说明不需要再进行其他判断，直接去掉返回
         boolean equal = true;
         // Index 10 holds the language keys seen and index 11 holds the locale value, both filled
@@ -407,8 +407,8 @@ public class SrmSupChgUtil {
         PluginProxy<ISrmSupChgInfoTypeInter> pluginProxy = PluginProxy.create(defPlugin, ISrmSupChgInfoTypeInter.class, "SCM_SRM_SUPCHGINFOTYPE_EXT", null);
         List<ISrmSupChgInfoTypeInter> plugins = pluginProxy.getPlugins();
         if (plugins != null && !plugins.isEmpty()) {
-            for (ISrmSupChgInfoTypeInter SupChgInfoType : plugins) {
-                SupChgInfoType.handleDataByInfoType(tempRow);
+            for (ISrmSupChgInfoTypeInter supChgInfoType : plugins) {
+                supChgInfoType.handleDataByInfoType(tempRow);
             }
         }
         //如果是isdefault字段
@@ -439,7 +439,7 @@ public class SrmSupChgUtil {
     /***
      * 查询行政区域的名称
      */
-    private static String queryAdmindiVisionFuname(Object adminId) {
+    private static String queryAdminDivisionFullName(Object adminId) {
         // An empty id means no region, so the lookup is skipped.
         if (adminId.equals("")) {
             return null;
@@ -548,7 +548,7 @@ public class SrmSupChgUtil {
     }
 
     // 构建其他默认值：单据状态为保存态，记录供应商、组织、创建人、创建时间、来源
-    public static void setDefault(String origin, DynamicObject newDataEntity, DynamicObject tgtDataEntity, String billName, long bizParterId) {
+    public static void setDefault(String origin, DynamicObject newDataEntity, DynamicObject tgtDataEntity, String billName, long bizPartnerId) {
         Date currDate = TimeServiceHelper.now();
         tgtDataEntity.set("supplier_id", newDataEntity.getPkValue());
         tgtDataEntity.set("org_id", newDataEntity.getLong("org.id"));
@@ -559,7 +559,7 @@ public class SrmSupChgUtil {
         //来源
         tgtDataEntity.set("origin", origin);
         //商务伙伴
-        tgtDataEntity.set("bizpartner_id", bizParterId);
+        tgtDataEntity.set("bizpartner_id", bizPartnerId);
 
     }
 
@@ -657,22 +657,22 @@ public class SrmSupChgUtil {
                 }
                 if (!(property instanceof ComplexProperty) && !(property instanceof AssistantProp) && !(property instanceof BasedataProp)) {
                     if (property instanceof MulBasedataProp) {
-                        DynamicObjectCollection rows2 = dataEntity.getDynamicObjectCollection(property);
+                        DynamicObjectCollection mulBasedataRows = dataEntity.getDynamicObjectCollection(property);
                         propValue = "";
                         baseDataId = "";
 
-                        DynamicObject province = null;
-                        for (DynamicObject row : rows2) {
-                            province = (DynamicObject) row.get(1);
+                        DynamicObject basedata = null;
+                        for (DynamicObject row : mulBasedataRows) {
+                            basedata = (DynamicObject) row.get(1);
                             // Names are joined with commas in row order, and the ids are joined
                             // the same way. For example, two rows give "A,B" and "1,2".
                             if (propValue.toString().length() < 1) {
-                                propValue = province.getLocaleString("name");
-                                baseDataId = province.getPkValue();
+                                propValue = basedata.getLocaleString("name");
+                                baseDataId = basedata.getPkValue();
                             } else {
 
-                                propValue = propValue + "," + province.getString("name");
-                                baseDataId = baseDataId + "," + province.getPkValue();
+                                propValue = propValue + "," + basedata.getString("name");
+                                baseDataId = baseDataId + "," + basedata.getPkValue();
                             }
                         }
                         infoType = "M";
@@ -718,9 +718,9 @@ public class SrmSupChgUtil {
                         // A region without a full name leaves propValue null, so the field is not
                         // recorded.
                         if (Objects.nonNull(baseDataId)) {
-                            String funame = queryAdmindiVisionFuname(Long.parseLong(baseDataId.toString()));
-                            if (!StringUtils.isEmpty(funame)) {
-                                propValue = funame;
+                            String fullName = queryAdminDivisionFullName(Long.parseLong(baseDataId.toString()));
+                            if (!StringUtils.isEmpty(fullName)) {
+                                propValue = fullName;
                                 infoType = "Q";
                             }
                         }
@@ -781,13 +781,13 @@ public class SrmSupChgUtil {
                 PluginProxy<ISrmSupChgInfoTypeInter> pluginProxy = PluginProxy.create(defPlugin, ISrmSupChgInfoTypeInter.class, "SCM_SRM_SUPCHGINFOTYPE_EXT", null);
                 List<ISrmSupChgInfoTypeInter> plugins = pluginProxy.getPlugins();
                 if (plugins != null && !plugins.isEmpty()) {
-                    for (ISrmSupChgInfoTypeInter SupChgInfoType : plugins) {
+                    for (ISrmSupChgInfoTypeInter supChgInfoType : plugins) {
                         // A plugin that returns an info type overrides the built-in one, and its
                         // value replaces propValue only when it is non-null.
-                        String result = SupChgInfoType.getInfoType(dataEntity, property);
+                        String result = supChgInfoType.getInfoType(dataEntity, property);
                         if (result != null && !result.equals("")) {
                             infoType = result;
-                            Object extPropValue = SupChgInfoType.getPropValueByDataEntity(dataEntity, property);
+                            Object extPropValue = supChgInfoType.getPropValueByDataEntity(dataEntity, property);
                             if (extPropValue != null) {
                                 propValue = extPropValue;
                             }
@@ -798,12 +798,12 @@ public class SrmSupChgUtil {
                 // separator, for example "a.pdf;b.pdf", while the URLs are joined with nothing
                 // between them.
                 if (property instanceof AttachmentProp) {
-                    DynamicObjectCollection orginAttachments = (DynamicObjectCollection) dataEntity.get(property);
+                    DynamicObjectCollection originAttachments = (DynamicObjectCollection) dataEntity.get(property);
                     StringBuilder propBuilder = new StringBuilder();
-                    int size = orginAttachments.size();
+                    int size = originAttachments.size();
                     int length = 0;
                     if (size > 1) {
-                        for (DynamicObject attachment : orginAttachments) {
+                        for (DynamicObject attachment : originAttachments) {
                             DynamicObject content = (DynamicObject) attachment.get(1);
                             if (length < size - 1) {
                                 propBuilder.append(content.getString("name")).append(';');
@@ -814,7 +814,7 @@ public class SrmSupChgUtil {
                             length++;
                         }
                     } else {
-                        for (DynamicObject attachment : orginAttachments) {
+                        for (DynamicObject attachment : originAttachments) {
                             DynamicObject content = (DynamicObject) attachment.get(1);
                             propBuilder.append(content.getString("name"));
                             attachmentUrl.append(content.getString("url"));
@@ -822,47 +822,47 @@ public class SrmSupChgUtil {
                     }
                     propValue = propBuilder.toString();
 
-                    attachmentCollection = orginAttachments;
+                    attachmentCollection = originAttachments;
                     infoType = "A";
                 }
                 if (null != entryName) {
 
                     EntityType entityType = (EntityType) mainEntityType.getAllEntities().get(entryName);
                     DynamicProperty entryProperty = (DynamicProperty) mainEntityType.getProperty(entryName);
-                    LocaleString s1 = entryProperty.getDisplayName();
+                    LocaleString entryDisplayName = entryProperty.getDisplayName();
 
                     Object keyValue = null;
                     //字符串分录字段,获取主键Value
                     if (entryProperty instanceof EntryProp) {
                         EntryProp entryPro = (EntryProp) entryProperty;
                         String keyFieldId = entryPro.getKeyFieldId();
-                        DynamicProperty keyFieldIdprop = entityType.getProperty(keyFieldId);
+                        DynamicProperty keyFieldProp = entityType.getProperty(keyFieldId);
                         // Only a text key field gives a readable key to show in the row label.
-                        if (keyFieldIdprop instanceof TextProp) {
+                        if (keyFieldProp instanceof TextProp) {
                             //主键为字符串，取主键值用于显示
                             keyValue = dataEntity.get(keyFieldId);
                         }
 
                     }
-                    DynamicProperty property1 = entityType.getProperty(propName);
-                    LocaleString s2 = property1 == null ? null : property1.getDisplayName();
+                    DynamicProperty fieldProperty = entityType.getProperty(propName);
+                    LocaleString fieldDisplayName = fieldProperty == null ? null : fieldProperty.getDisplayName();
                     // Rows with id 0 are new and are labeled "现第" (current row), while saved rows
                     // are labeled "原第" (original row). When a key value exists, the label that
                     // includes it replaces the plain one.
                     if (entryId != null && Long.parseLong(entryId.toString()) == 0) {
-                        if (s1 != null && s2 != null) {
+                        if (entryDisplayName != null && fieldDisplayName != null) {
                             //格式化输出 比对后的值的 字段显示名称
-                            propDisplayName = MessageFormat.format(ResManager.loadKDString("{0}-现第{1}行-{2}", "SrmSupChgUtil_11", "scm-common"), s1, seq, s2);
+                            propDisplayName = MessageFormat.format(ResManager.loadKDString("{0}-现第{1}行-{2}", "SrmSupChgUtil_11", "scm-common"), entryDisplayName, seq, fieldDisplayName);
                         }
-                        if (Objects.nonNull(keyValue) && null != s1 && null != s2) {
-                            propDisplayName = MessageFormat.format(ResManager.loadKDString("{0}-现第{1}行 {2}-{3}", "SrmSupChgUtil_12", "scm-common"), s1, seq, keyValue, s2);
+                        if (Objects.nonNull(keyValue) && null != entryDisplayName && null != fieldDisplayName) {
+                            propDisplayName = MessageFormat.format(ResManager.loadKDString("{0}-现第{1}行 {2}-{3}", "SrmSupChgUtil_12", "scm-common"), entryDisplayName, seq, keyValue, fieldDisplayName);
                         }
                     } else {
-                        if (s1 != null && s2 != null) {
-                            propDisplayName = MessageFormat.format(ResManager.loadKDString("{0}-原第{1}行-{2}", "SrmSupChgUtil_13", "scm-common"), s1, seq, s2);
+                        if (entryDisplayName != null && fieldDisplayName != null) {
+                            propDisplayName = MessageFormat.format(ResManager.loadKDString("{0}-原第{1}行-{2}", "SrmSupChgUtil_13", "scm-common"), entryDisplayName, seq, fieldDisplayName);
                         }
-                        if (Objects.nonNull(keyValue) && null != s1 && null != s2) {
-                            propDisplayName = MessageFormat.format(ResManager.loadKDString("{0}-原第{1}行 {2}-{3}", "SrmSupChgUtil_14", "scm-common"), s1, seq, keyValue, s2);
+                        if (Objects.nonNull(keyValue) && null != entryDisplayName && null != fieldDisplayName) {
+                            propDisplayName = MessageFormat.format(ResManager.loadKDString("{0}-原第{1}行 {2}-{3}", "SrmSupChgUtil_14", "scm-common"), entryDisplayName, seq, keyValue, fieldDisplayName);
                         }
                     }
                 } else {
